@@ -134,7 +134,7 @@ public class TodayWidget extends AppWidgetProvider {
         return o.toString();
     }
 
-    private static PendingIntent open(Context c, String path, int req) {
+    static PendingIntent open(Context c, String path, int req) {
         String host = prefs(c).getString(KEY_HOST, "cyvitra.ir");
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + path));
         i.setPackage(c.getPackageName());              // همان اپ باز شود
