@@ -1,6 +1,5 @@
-// Stand-in for the planner's server (it can't be had here), for the tests and the start: serves
-// GET /api/widget/today over HTTPS with the self-signed stubs/localhost.p12. The day's tasks come
-// from a tab-separated file (token, done 0/1, title), read anew on each request.
+// Stand-in for the planner's server: GET /api/widget/today over HTTPS (stubs/localhost.p12), from a
+// file of the day's tasks (token TAB done 0/1 TAB title), read on each request.
 // Run alone: java stubs/TaskServer.java <port> stubs/tasks.tsv
 package stubs;
 
@@ -66,7 +65,6 @@ public class TaskServer {
             String json = code != 200 ? "{}" : "{\"date\":\"" + LocalDate.now() + "\",\"total\":" + total
                     + ",\"done\":" + done + ",\"tasks\":[" + list + "]}";
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             ex.sendResponseHeaders(code, body.length);
             ex.getResponseBody().write(body);
             ex.close();

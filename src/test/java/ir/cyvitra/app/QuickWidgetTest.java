@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.res.XmlResourceParser;
 import android.view.View;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class QuickWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void buttonsOpenTheirPagesOnTheStoredHost() {
+    public void buttonsOpenTheirPagesInTheApp() {
         TodayWidget.prefs(app).edit().putString("host", "h.test").apply();
         shadowOf(app).checkActivities(true);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -33,7 +34,8 @@ public class QuickWidgetTest {
         int[] buttons = {R.id.quick_add, R.id.quick_expense, R.id.quick_voice, R.id.quick_focus};
         for (int i = 0; i < buttons.length; i++) {
             v.findViewById(buttons[i]).performClick();
-            assertEquals("https://h.test" + PAGES[i], shadowOf(app).getNextStartedActivity().getDataString());
+            WebView page = MainActivityTest.open(shadowOf(app).getNextStartedActivity());
+            assertEquals("https://h.test" + PAGES[i], shadowOf(page).getLastLoadedUrl());
         }
     }
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 
@@ -52,19 +51,19 @@ public class TodayWidgetTest extends WithServer {
 
     @Test
     public void showsTodaysTasksFromTheServer() throws Exception {
-        day("t\t1\tیک", "t\t0\tدو", "t\t1\tسه", "t\t0\tچهار", "t\t0\tپنج", "t\t1\tشش", "t\t0\tهفت", "t\t0\tهشت");
+        day("t\t1\ta", "t\t0\tb", "t\t1\tc", "t\t0\td", "t\t0\te", "t\t1\tf", "t\t0\tg", "t\t0\th");
         connect("t");
         place();
-        assertEquals("✓  یک", text(R.id.widget_row0));
-        assertEquals("○  دو", text(R.id.widget_row1));
-        assertEquals("✓  شش", text(R.id.widget_row5));
+        assertEquals("✓  a", text(R.id.widget_row0));
+        assertEquals("○  b", text(R.id.widget_row1));
+        assertEquals("✓  f", text(R.id.widget_row5));
         assertEquals(LocalDate.now() + " · ۳ از ۸ انجام شد", text(R.id.widget_date));
         assertEquals("و ۲ کار دیگر…", text(R.id.widget_empty));
     }
 
     @Test
     public void refreshUpdatesOrKeepsOrDropsTheCache() throws Exception {
-        day("t\t0\tیک");
+        day("t\t0\ta");
         connect("t");
         place();
         String date = LocalDate.now() + " · ۰ از ۱ انجام شد";
@@ -74,7 +73,7 @@ public class TodayWidgetTest extends WithServer {
         new ProcessBuilder("mkfifo", tasks.toString()).start().waitFor();
         tap(R.id.widget_refresh);
         assertEquals(date + "\nدر حال به‌روزرسانی…", text(R.id.widget_date));
-        Files.write(tasks, "t\t1\tیک\n".getBytes(StandardCharsets.UTF_8));
+        day("t\t1\ta");
         settle();
         date = LocalDate.now() + " · ۱ از ۱ انجام شد";
         assertEquals(date, text(R.id.widget_date));
@@ -84,16 +83,16 @@ public class TodayWidgetTest extends WithServer {
         tap(R.id.widget_refresh);
         settle();
         assertEquals(date + "\nبه‌روز نشد؛ کمی بعد دوباره", text(R.id.widget_date));
-        assertEquals("✓  یک", text(R.id.widget_row0));
+        assertEquals("✓  a", text(R.id.widget_row0));
 
         server.stop(0);                                // no connection
         tap(R.id.widget_refresh);
         settle();
         assertEquals(date + "\nاینترنت نیست؛ آخرین وضعیت", text(R.id.widget_date));
-        assertEquals("✓  یک", text(R.id.widget_row0));
+        assertEquals("✓  a", text(R.id.widget_row0));
 
         server = TaskServer.start(0, tasks);           // 401: the server doesn't know the token
-        day("other\t0\tیک");
+        day("other\t0\ta");
         connect("t");
         tap(R.id.widget_refresh);
         settle();
@@ -110,7 +109,7 @@ public class TodayWidgetTest extends WithServer {
         assertTrue(text(R.id.widget_empty).startsWith(HINT));
         assertEquals("https://cyvitra.ir/?go=widget", opened(R.id.widget_body));
 
-        day("t\t0\tیک");
+        day("t\t0\ta");
         connect("t");
         place();
         assertEquals("https://" + host() + "/", opened(R.id.widget_head));

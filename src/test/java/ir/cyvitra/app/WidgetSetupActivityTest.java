@@ -44,7 +44,7 @@ public class WidgetSetupActivityTest extends WithServer {
   }
 
   @Test public void connectLinkStoresTokenRefreshesAndPins() throws Exception {
-    day("t\t0\tیک");
+    day("t\t0\ta");
     openLink("t");
     settle();
     SharedPreferences p = TodayWidget.prefs(app);

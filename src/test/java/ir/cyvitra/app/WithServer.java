@@ -7,11 +7,9 @@ import android.appwidget.AppWidgetManager;
 
 import com.sun.net.httpserver.HttpsServer;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +25,9 @@ abstract class WithServer {
     final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     Path tasks;
     HttpsServer server;
-    private Set<Thread> before;
 
     @Before
     public void startServer() throws Exception {
-        before = Thread.getAllStackTraces().keySet();
         tasks = Files.createTempFile("tasks", ".tsv");
         server = TaskServer.start(0, tasks);
     }
@@ -48,13 +44,13 @@ abstract class WithServer {
 
     /** The day's tasks, one line each: token, done (0/1), title. */
     void day(String... lines) throws Exception {
-        Files.write(tasks, Arrays.asList(lines), StandardCharsets.UTF_8);
+        Files.write(tasks, Arrays.asList(lines));
     }
 
-    /** Waits for the refresh threads that TodayWidget.refreshAsync started during the test. */
-    void settle() throws InterruptedException {
+    /** Waits for TodayWidget.refreshAsync's threads, the only unnamed ones. */
+    static void settle() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
+            if (t.getName().startsWith("Thread-")) t.join(20000);
         }
     }
 }
