@@ -53,6 +53,7 @@ public class WidgetSetupActivityTest extends WithServer {
     assertNotNull(p.getString("cache", null));     // the server took the token
     assertTrue(status().startsWith("✅ ویجت به حسابت وصل شد."));
 
+    assertEquals(View.VISIBLE, root.getChildAt(3).getVisibility());
     root.getChildAt(3).performClick();
     assertEquals(1, placed(TodayWidget.class));
     root.getChildAt(4).performClick();
