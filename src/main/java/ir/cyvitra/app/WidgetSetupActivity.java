@@ -30,15 +30,16 @@ public class WidgetSetupActivity extends Activity {
 
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
-    // If opened by a widget-connect link, persist the token and host.
+    // If opened by a widget-connect link, persist the token, for the host already in use.
     Uri u = getIntent() != null ? getIntent().getData() : null;
     if (u != null && "widget-connect".equals(u.getHost())) {
       String tok = u.getQueryParameter("token");
       String host = u.getQueryParameter("host");
-      if (tok != null && !tok.isEmpty()) {
+      if (tok != null && !tok.isEmpty() && (host == null || host.isEmpty()
+          || host.equals(TodayWidget.prefs(this).getString("host", "cyvitra.ir")))) {
         SharedPreferences p = TodayWidget.prefs(this);
         p.edit().putString("token", tok)
-            .putString("host", (host != null && !host.isEmpty()) ? host : "app.example").apply();
+            .putString("host", (host != null && !host.isEmpty()) ? host : "cyvitra.ir").apply();
         TodayWidget.refreshAsync(this, null);
       }
     }
@@ -144,7 +145,7 @@ public class WidgetSetupActivity extends Activity {
     }));
     root.addView(btn("بازگشت به لایف‌روت", false, v -> {
       SharedPreferences p = TodayWidget.prefs(this);
-      String host = p.getString("host", "app.example");
+      String host = p.getString("host", "cyvitra.ir");
       Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + "/"));
       i.setPackage(getPackageName());
       try { startActivity(i); } catch (Exception ignored) {}

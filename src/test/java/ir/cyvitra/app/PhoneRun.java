@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * The start: the phone's part, with stubs/TaskServer running. Opens the connect link (-Dlink),
+ * The start: the phone's part, with stubs/TaskServer running at -Dhost. Opens the connect link (-Dlink),
  * places both widgets and prints what they show and the page that each tap opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,7 @@ public class PhoneRun {
 
     @Test
     public void run() throws Exception {
+        TodayWidget.prefs(app).edit().putString("host", System.getProperty("host")).apply();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("link")));
         show(Robolectric.buildActivity(WidgetSetupActivity.class, link).setup().get().findViewById(android.R.id.content));
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

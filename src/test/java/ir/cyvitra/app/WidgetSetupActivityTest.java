@@ -45,6 +45,7 @@ public class WidgetSetupActivityTest extends WithServer {
 
   @Test public void connectLinkStoresTokenRefreshesAndPins() throws Exception {
     day("t\t0\ta");
+    TodayWidget.prefs(app).edit().putString("host", host()).apply();
     openLink("t");
     settle();
     SharedPreferences p = TodayWidget.prefs(app);
@@ -66,12 +67,14 @@ public class WidgetSetupActivityTest extends WithServer {
     assertTrue(screen.get().isFinishing());
   }
 
-  @Test public void emptyTokenStoresNothing() {
+  @Test public void emptyTokenOrForeignHostStoresNothing() {
     openLink("");
     assertFalse(TodayWidget.prefs(app).contains("token"));
     assertFalse(TodayWidget.prefs(app).contains("host"));
     assertTrue(status().startsWith("ویجت هنوز به حسابت وصل نیست."));
     assertEquals(View.GONE, root.getChildAt(3).getVisibility());
     assertEquals(View.VISIBLE, root.getChildAt(4).getVisibility());
+    openLink("t");     // another host
+    assertFalse(TodayWidget.prefs(app).contains("host"));
   }
 }
