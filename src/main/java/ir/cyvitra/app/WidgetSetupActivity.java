@@ -35,9 +35,9 @@ public class WidgetSetupActivity extends Activity {
     if (u != null && "widget-connect".equals(u.getHost())) {
       String tok = u.getQueryParameter("token");
       String host = u.getQueryParameter("host");
+      SharedPreferences p = TodayWidget.prefs(this);
       if (tok != null && !tok.isEmpty() && (host == null || host.isEmpty()
-          || host.equals(TodayWidget.prefs(this).getString("host", "cyvitra.ir")))) {
-        SharedPreferences p = TodayWidget.prefs(this);
+          || host.equals(p.getString("host", "cyvitra.ir")))) {
         p.edit().putString("token", tok)
             .putString("host", (host != null && !host.isEmpty()) ? host : "cyvitra.ir").apply();
         TodayWidget.refreshAsync(this, null);
