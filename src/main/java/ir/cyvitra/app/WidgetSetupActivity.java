@@ -95,7 +95,7 @@ public class WidgetSetupActivity extends Activity {
   private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 
   private View build() {
-    android.widget.ScrollView sv = new android.widget.ScrollView(this);
+    ScrollView sv = new ScrollView(this);
     sv.setBackgroundColor(Color.parseColor("#F6F8F7"));
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
