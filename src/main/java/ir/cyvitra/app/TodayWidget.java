@@ -173,10 +173,8 @@ public class TodayWidget extends AppWidgetProvider {
         // A null value hides the message view.
         String empty = null;
         String date = "";
-        SharedPreferences p = prefs(c);
-        String cache = p.getString(KEY_CACHE, null);
-        boolean isConnected = connected(c);
-        if (!isConnected) {
+        String cache = prefs(c).getString(KEY_CACHE, null);
+        if (!connected(c)) {
             empty = "ویجت هنوز به حسابت وصل نیست.\nاین‌جا را بزن و «افزودن ویجت به صفحهٔ اصلی» را بزن.";
         } else if (cache == null) {
             empty = "در حال خواندن کارهای امروز…";
