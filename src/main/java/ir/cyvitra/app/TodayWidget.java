@@ -94,7 +94,7 @@ public class TodayWidget extends AppWidgetProvider {
             conn.setReadTimeout(8000);
             conn.setRequestProperty("Authorization", "Bearer " + token);
             int code = conn.getResponseCode();
-            if (code == 401) {                         // نشست باطل
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {  // نشست باطل
                 // A rejected token wipes both token and cache, so the next render shows the
                 // not-connected message.
                 p.edit().remove(KEY_TOKEN).remove(KEY_CACHE).apply();
@@ -147,7 +147,7 @@ public class TodayWidget extends AppWidgetProvider {
     private static int flags() {
         // FLAG_IMMUTABLE exists only from API 23, so older devices get no mutability flag.
         return PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     static void render(Context c, String status) {

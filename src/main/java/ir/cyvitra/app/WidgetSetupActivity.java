@@ -56,7 +56,7 @@ public class WidgetSetupActivity extends Activity {
   }
 
   private boolean canPin() {
-    return Build.VERSION.SDK_INT >= 26
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && AppWidgetManager.getInstance(this).isRequestPinAppWidgetSupported();
   }
 
@@ -132,13 +132,13 @@ public class WidgetSetupActivity extends Activity {
     root.addView(status);
 
     root.addView(pin = btn("گذاشتن روی صفحهٔ اصلی", true, v -> {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         AppWidgetManager.getInstance(this).requestPinAppWidget(
             new ComponentName(this, TodayWidget.class), null, null);
       }
     }));
     root.addView(pinQuick = btn("گذاشتن «میان‌برها» روی صفحهٔ اصلی", false, v -> {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         AppWidgetManager.getInstance(this).requestPinAppWidget(
             new ComponentName(this, QuickWidget.class), null, null);
       }
