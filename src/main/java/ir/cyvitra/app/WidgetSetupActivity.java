@@ -144,8 +144,7 @@ public class WidgetSetupActivity extends Activity {
       }
     }));
     root.addView(btn("بازگشت به لایف‌روت", false, v -> {
-      SharedPreferences p = TodayWidget.prefs(this);
-      String host = p.getString("host", "cyvitra.ir");
+      String host = TodayWidget.prefs(this).getString("host", "cyvitra.ir");
       Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + "/"));
       i.setPackage(getPackageName());
       try { startActivity(i); } catch (Exception ignored) {}
