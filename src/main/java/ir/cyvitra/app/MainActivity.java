@@ -29,6 +29,6 @@ public class MainActivity extends Activity {
     setContentView(web);
     Uri u = getIntent().getData();
     web.loadUrl(u != null ? u.toString()
-        : "https://" + TodayWidget.prefs(this).getString(TodayWidget.KEY_HOST, "cyvitra.ir") + "/");
+        : "https://" + TodayWidget.host(this) + "/");
   }
 }

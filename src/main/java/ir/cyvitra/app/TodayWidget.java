@@ -43,6 +43,11 @@ public class TodayWidget extends AppWidgetProvider {
         return c.getSharedPreferences("cyvitra.widget", Context.MODE_PRIVATE);
     }
 
+    /** The stored planner host; cyvitra.ir while none is stored. */
+    static String host(Context c) {
+        return prefs(c).getString(KEY_HOST, "cyvitra.ir");
+    }
+
     static boolean connected(Context c) {
         return prefs(c).getString(KEY_TOKEN, null) != null;
     }
@@ -86,7 +91,7 @@ public class TodayWidget extends AppWidgetProvider {
         SharedPreferences p = prefs(ctx);
         String token = p.getString(KEY_TOKEN, null);
         if (token == null) return null;
-        String host = p.getString(KEY_HOST, "cyvitra.ir");
+        String host = host(ctx);
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL("https://" + host + "/api/widget/today").openConnection();
@@ -135,7 +140,7 @@ public class TodayWidget extends AppWidgetProvider {
     }
 
     static PendingIntent open(Context c, String path, int req) {
-        String host = prefs(c).getString(KEY_HOST, "cyvitra.ir");
+        String host = host(c);
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + path));
         i.setPackage(c.getPackageName());              // همان اپ باز شود
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

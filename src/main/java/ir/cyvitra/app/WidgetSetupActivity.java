@@ -37,7 +37,7 @@ public class WidgetSetupActivity extends Activity {
       String host = u.getQueryParameter("host");
       SharedPreferences p = TodayWidget.prefs(this);
       if (tok != null && !tok.isEmpty() && (host == null || host.isEmpty()
-          || host.equals(p.getString(TodayWidget.KEY_HOST, "cyvitra.ir")))) {
+          || host.equals(TodayWidget.host(this)))) {
         p.edit().putString(TodayWidget.KEY_TOKEN, tok)
             .putString(TodayWidget.KEY_HOST, (host != null && !host.isEmpty()) ? host : "cyvitra.ir").apply();
         TodayWidget.refreshAsync(this, null);
@@ -144,7 +144,7 @@ public class WidgetSetupActivity extends Activity {
       }
     }));
     root.addView(btn("بازگشت به لایف‌روت", false, v -> {
-      String host = TodayWidget.prefs(this).getString(TodayWidget.KEY_HOST, "cyvitra.ir");
+      String host = TodayWidget.host(this);
       Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + "/"));
       i.setPackage(getPackageName());
       try { startActivity(i); } catch (Exception ignored) {}
